@@ -1,0 +1,30 @@
+package com.fennevik.barcodegeneratorandscanner.activities;
+
+import android.app.NotificationChannel;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * Wrappers for API 26 calls. Callers must check the SDK level before calling them.
+ */
+final class ApiHelper {
+    @NonNull
+    @RequiresApi(26)
+    public static NotificationChannel createNotificationChannel(
+            @NonNull String channelId,
+            @NonNull CharSequence name,
+            int importance) {
+        return new NotificationChannel(channelId, name, importance);
+    }
+
+    @RequiresApi(26)
+    public static void setImportantForAutofill(
+            @NonNull StickyListHeadersListView view,
+            int importantForAutofill) {
+        // SavedCodes calls this only when SDK_INT is at least O.
+        view.setImportantForAutofill(importantForAutofill);
+    }
+}
