@@ -198,6 +198,8 @@ public class App extends Application {
             AdsFree af = g.fromJson(adsFree, AdsFree.class);
             Others.setAdsFree(af);
         }
+        // JobSchService schedules each next run itself; this is its first.
+        Schedules.scheduleJob(this);
     }
 
     public FirebaseCrashlytics getCrashlytics() {
