@@ -19,7 +19,11 @@ import com.fennevik.barcodegeneratorandscanner.utils.App;
 import com.fennevik.barcodegeneratorandscanner.utils.SharedPref;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,8 @@ public abstract class AppTest {
 
     @Before
     public void pointAtBackend() throws Exception {
+        // Crashlytics' handler would end the test JVM on a failed assertion.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         if (backend == null) {
             backend = BackendServer.start(BACKUPS.getAbsoluteFile());
         }
@@ -135,5 +141,55 @@ public abstract class AppTest {
 
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Clicks the shown view whose text is text, in the activity or the latest dialog.
+     */
+    static void click(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (found == null && dialog != null) {
+            found = find(dialog.getWindow().getDecorView(), text);
+        }
+        if (found == null) throw new AssertionError("Nothing shows " + text);
+        found.performClick();
+        idle();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The value stored at ref in the remote database, read once.
+     */
+    static Object remote(DatabaseReference ref) {
+        Object[] value = {null};
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        idle();
     }
 }
