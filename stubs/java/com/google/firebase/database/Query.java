@@ -57,7 +57,12 @@ public class Query {
 
     public void removeEventListener(ChildEventListener listener) {
         synchronized (db) {
-            db.registrations.removeIf(r -> r.listener == listener && r.query().path.equals(path));
+            for (Registration r : db.registrations) {
+                if (r.listener == listener && r.query().path.equals(path)) {
+                    r.active = false;
+                }
+            }
+            db.registrations.removeIf(r -> !r.active);
         }
     }
 
@@ -74,6 +79,8 @@ public class Query {
     class Registration {
         final ChildEventListener listener;
         private Map<String, Object> known = new LinkedHashMap<>();
+        /** Like Firebase, a removed listener hears nothing more, not even events already raised. */
+        boolean active = true;
 
         Registration(ChildEventListener listener) {
             this.listener = listener;
@@ -90,7 +97,7 @@ public class Query {
             for (Map.Entry<String, Object> e : before.entrySet()) {
                 if (!now.containsKey(e.getKey())) {
                     DataSnapshot s = new DataSnapshot(e.getKey(), e.getValue());
-                    db.post(() -> listener.onChildRemoved(s));
+                    deliver(() -> listener.onChildRemoved(s));
                 }
             }
             String previous = null;
@@ -98,12 +105,18 @@ public class Query {
                 DataSnapshot s = new DataSnapshot(e.getKey(), e.getValue());
                 String p = previous;
                 if (!before.containsKey(e.getKey())) {
-                    db.post(() -> listener.onChildAdded(s, p));
+                    deliver(() -> listener.onChildAdded(s, p));
                 } else if (!Objects.equals(before.get(e.getKey()), e.getValue())) {
-                    db.post(() -> listener.onChildChanged(s, p));
+                    deliver(() -> listener.onChildChanged(s, p));
                 }
                 previous = e.getKey();
             }
+        }
+
+        private void deliver(Runnable event) {
+            db.post(() -> {
+                if (active) event.run();
+            });
         }
     }
 }
