@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.fennevik.barcodegeneratorandscanner.activities.MainActivity;
 import com.fennevik.barcodegeneratorandscanner.activities.Splash;
 import com.fennevik.barcodegeneratorandscanner.classes.Codes;
@@ -37,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -67,6 +70,10 @@ public abstract class AppTest {
         setStatic(FirebaseDatabase.class, "instance", null);
         setStatic(SharedPref.class, "sharedPreferences", null);
         setStatic(Codes.class, "list_adapter", null);
+        // FileProvider keeps the roots of the first app's folders; each test has new ones.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Codes.list_codes.clear();
         Codes.imageView = null;
         Codes.image_content = null;
