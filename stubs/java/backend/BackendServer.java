@@ -49,10 +49,6 @@ public class BackendServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
         Map<String, String> fields = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

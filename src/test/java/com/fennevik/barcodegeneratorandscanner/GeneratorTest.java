@@ -93,12 +93,11 @@ public class GeneratorTest extends AppTest {
     @Test
     public void showTextOffHidesTheTextUnderTheCode() {
         MainActivity main = launch();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.new_code_text).getVisibility());
         App.IMG_SHOW_TEXT = false;
         app().getDatabaseHelper().saveSettings();
-        Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.new_code_text).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.new_code_text).getVisibility());
     }
 
     @Test

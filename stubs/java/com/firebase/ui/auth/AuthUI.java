@@ -1,12 +1,11 @@
 /*
  * Stand-in for FirebaseUI Auth, which needs the Firebase Auth that no registry here serves;
- * sign-in is not rebuilt. The intent it builds names the sign-in screen and the providers asked.
+ * sign-in is not rebuilt. The intent it builds names the sign-in screen.
  */
 package com.firebase.ui.auth;
 
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class AuthUI {
@@ -25,11 +24,6 @@ public class AuthUI {
         private final Intent intent = new Intent(SIGN_IN);
 
         public SignInIntentBuilder setAvailableProviders(List<IdpConfig> providers) {
-            ArrayList<String> ids = new ArrayList<>();
-            for (IdpConfig p : providers) {
-                ids.add(p.providerId);
-            }
-            intent.putStringArrayListExtra("providers", ids);
             return this;
         }
 
@@ -38,7 +32,6 @@ public class AuthUI {
         }
 
         public SignInIntentBuilder setTosAndPrivacyPolicyUrls(String tos, String privacy) {
-            intent.putExtra("tos", tos).putExtra("privacy", privacy);
             return this;
         }
 

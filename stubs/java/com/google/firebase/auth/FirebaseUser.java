@@ -43,6 +43,6 @@ public class FirebaseUser implements UserInfo {
     }
 
     public boolean isEmailVerified() {
-        return email != null;
+        return false;
     }
 }

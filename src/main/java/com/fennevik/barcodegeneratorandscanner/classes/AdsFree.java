@@ -16,10 +16,6 @@ public class AdsFree {
         this.uid = uid;
     }
 
-    public String getContact() {
-        return contact;
-    }
-
     public void setContact(String contact) {
         this.contact = contact;
     }

@@ -10,7 +10,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-    private static RequestConfiguration configuration;
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         listener.onInitializationComplete(new InitializationStatus() {
@@ -18,6 +17,5 @@ public class MobileAds {
     }
 
     public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
-        configuration = requestConfiguration;
     }
 }
