@@ -166,6 +166,12 @@ public class ScreensTest extends AppTest {
         Intent viewer = nextStarted(screen);
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("image/*", viewer.getType());
+
+        click(screen, "Share");
+        settle();
+        Intent share = nextStarted(screen).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Code: 1234", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
