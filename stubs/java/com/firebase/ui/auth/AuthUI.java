@@ -41,46 +41,23 @@ public class AuthUI {
     }
 
     public static class IdpConfig {
-        final String providerId;
-
-        IdpConfig(String providerId) {
-            this.providerId = providerId;
-        }
 
         static class Builder {
-            private final String providerId;
-
-            Builder(String providerId) {
-                this.providerId = providerId;
-            }
-
             public IdpConfig build() {
-                return new IdpConfig(providerId);
+                return new IdpConfig();
             }
         }
 
         public static class EmailBuilder extends Builder {
-            public EmailBuilder() {
-                super("password");
-            }
         }
 
         public static class PhoneBuilder extends Builder {
-            public PhoneBuilder() {
-                super("phone");
-            }
         }
 
         public static class GoogleBuilder extends Builder {
-            public GoogleBuilder() {
-                super("google.com");
-            }
         }
 
         public static class TwitterBuilder extends Builder {
-            public TwitterBuilder() {
-                super("twitter.com");
-            }
         }
     }
 }

@@ -24,10 +24,6 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(db, path + "/" + child);
     }
 
-    public String getKey() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     public void keepSynced(boolean keep) {
     }
 
