@@ -3,6 +3,7 @@ package com.fennevik.barcodegeneratorandscanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -72,11 +73,15 @@ public class SystemTest extends AppTest {
     @Test
     public void aStoredAppUpdateShowsASnackbarWithReadMore() {
         SharedPref.setSharedPref(Constants.APPUPDATE,
-                "{\"version_title\":\"Version 4.1 is out\",\"version_url\":\"https://example.org/v41\",\"show_update_message\":false}");
+                "{\"version_title\":\"Version 4.1 is out\",\"version_url\":\"https://example.org/v41\",\"show_update_message\":true}");
         MainActivity main = launch();
         assertNotNull(find(main.getWindow().getDecorView(), "Version 4.1 is out"));
         click(main, main.getString(R.string.read_more));
         assertEquals("https://example.org/v41", nextStarted(main).getDataString());
+
+        SharedPref.setSharedPref(Constants.APPUPDATE, "{\"version_title\":\"Version 4.2 is out\",\"show_update_message\":false}");
+        MainActivity quiet = launch();
+        assertNull(find(quiet.getWindow().getDecorView(), "Version 4.2 is out"));
     }
 
     @Test

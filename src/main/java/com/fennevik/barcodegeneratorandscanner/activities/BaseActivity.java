@@ -863,8 +863,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (appUpdate == null) {
             return;
         }
-        // When this flag is set, no snackbar is shown.
-        if (appUpdate.isShow_update_message()) {
+        // Unless this flag is set, no snackbar is shown.
+        if (!appUpdate.isShow_update_message()) {
             return;
         }
         Snackbar.make(view, appUpdate.getVersion_title(), Snackbar.LENGTH_INDEFINITE)
