@@ -81,10 +81,8 @@ public class BackendServer {
     private void backup(HttpExchange exchange) throws IOException {
         JsonObject json = new JsonObject();
         String user = form(exchange).get("user");
-        String contact = null;
-        if (user != null && JsonParser.parseString(user).getAsJsonObject().has("CONTACT")) {
-            contact = JsonParser.parseString(user).getAsJsonObject().get("CONTACT").getAsString();
-        }
+        JsonObject fields = user == null ? null : JsonParser.parseString(user).getAsJsonObject();
+        String contact = fields != null && fields.has("CONTACT") ? fields.get("CONTACT").getAsString() : null;
         File file = contact == null ? null : new File(backups, contact + ".json");
         if (file != null && file.getParentFile().equals(backups) && file.isFile()) {
             JsonObject stored = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();

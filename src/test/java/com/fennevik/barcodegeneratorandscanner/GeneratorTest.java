@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.fennevik.barcodegeneratorandscanner.activities.MainActivity;
 import com.fennevik.barcodegeneratorandscanner.activities.Splash;
+import com.fennevik.barcodegeneratorandscanner.classes.AdsFree;
 import com.fennevik.barcodegeneratorandscanner.classes.Codes;
 import com.fennevik.barcodegeneratorandscanner.classes.Others;
 import com.fennevik.barcodegeneratorandscanner.utils.App;
@@ -33,8 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * MainActivity, the generator: launch, live preview, save, share, products, drawer links, ads.
@@ -54,7 +57,7 @@ public class GeneratorTest extends AppTest {
         assertEquals("Hi", next.getStringExtra("title"));
         assertEquals("News", next.getStringExtra("body"));
         assertTrue(splash.isFinishing());
-        assertTrue(app().getDatabaseHelper().getAllProducts().containsAll(java.util.Arrays.asList("General", "Stock")));
+        assertTrue(app().getDatabaseHelper().getAllProducts().containsAll(Arrays.asList("General", "Stock")));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         for (int id : new int[]{R.id.toolbar, R.id.drawer_layout, R.id.codeSelector, R.id.products_spinner, R.id.code_text,
@@ -174,7 +177,7 @@ public class GeneratorTest extends AppTest {
         Spinner products = main.findViewById(R.id.products_spinner);
         products.setSelection(products.getCount() - 1); // "Add product"
         idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         TextView name = dialog.findViewById(R.id.productName);
         for (String refused : new String[]{"", "Search", "Add product"}) {
             name.setText(refused);
@@ -250,13 +253,13 @@ public class GeneratorTest extends AppTest {
                 loads[0]++;
             }
         });
-        ShadowLooper.idleMainLooper(App.ADS_DELAY, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(App.ADS_DELAY, TimeUnit.MILLISECONDS);
         assertEquals(1, loads[0]);
 
-        com.fennevik.barcodegeneratorandscanner.classes.AdsFree paid = new com.fennevik.barcodegeneratorandscanner.classes.AdsFree();
+        AdsFree paid = new AdsFree();
         paid.setFull(true);
         Others.setAdsFree(paid);
-        ShadowLooper.idleMainLooper(App.ADS_DELAY, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(App.ADS_DELAY, TimeUnit.MILLISECONDS);
         assertEquals(1, loads[0]);
         assertEquals(View.GONE, banner.getVisibility());
     }

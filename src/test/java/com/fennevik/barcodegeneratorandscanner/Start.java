@@ -2,8 +2,9 @@ package com.fennevik.barcodegeneratorandscanner;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
+
+import com.fennevik.barcodegeneratorandscanner.classes.Others;
 
 import org.junit.Test;
 
@@ -21,8 +22,7 @@ public class Start extends AppTest {
         idle();
         View root = screen.getWindow().getDecorView();
         System.out.println("Showing: " + screen.getClass().getSimpleName() + "\n" + texts(root));
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Bitmap shot = Others.getBitMapFromView(root);
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

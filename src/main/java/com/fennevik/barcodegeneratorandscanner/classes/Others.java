@@ -17,6 +17,7 @@ import com.fennevik.barcodegeneratorandscanner.activities.ErrorActivity;
 import com.fennevik.barcodegeneratorandscanner.utils.App;
 import com.fennevik.barcodegeneratorandscanner.utils.SharedPref;
 import com.google.gson.Gson;
+import com.pranavpandey.android.dynamic.util.DynamicLinkUtils;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -140,7 +141,7 @@ public class Others {
     }
 
     public static void open_url(Context context, String url) {
-        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        DynamicLinkUtils.viewUrl(context, url);
     }
 
     public static void goToSettings() {

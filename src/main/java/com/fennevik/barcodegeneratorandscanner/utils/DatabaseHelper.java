@@ -103,20 +103,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Ordered by product name, so that the sticky headers group the codes of one product.
      */
     public ArrayList<Codes> getAllCodes() {
-        return codes("SELECT no, code, productName, type, date_gen FROM " + CODES + " ORDER BY productName, id", null);
+        return codes("", null);
     }
 
     /**
      * The codes whose code contains text.
      */
     public ArrayList<Codes> getAllCodes(String text) {
-        return codes("SELECT no, code, productName, type, date_gen FROM " + CODES
-                + " WHERE instr(code, ?) > 0 ORDER BY productName, id", new String[]{text});
+        return codes(" WHERE instr(code, ?) > 0", new String[]{text});
     }
 
-    private ArrayList<Codes> codes(String sql, String[] args) {
+    /**
+     * The codes that pass the WHERE clause filter, in getAllCodes' order.
+     */
+    private ArrayList<Codes> codes(String filter, String[] args) {
         ArrayList<Codes> codes = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT no, code, productName, type, date_gen FROM " + CODES
+                + filter + " ORDER BY productName, id", args)) {
             while (c.moveToNext()) {
                 codes.add(new Codes(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4)));
             }
