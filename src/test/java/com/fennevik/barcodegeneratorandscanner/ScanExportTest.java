@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
@@ -18,10 +19,13 @@ import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Scanning with the camera screen, and the export of every saved code to a PDF.
@@ -97,12 +101,23 @@ public class ScanExportTest extends AppTest {
         MainActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.action_export);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(main).getAction());
+        // Android 12 has no READ_MEDIA_IMAGES, so the export goes on without it.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            shadowOf(main).clickMenuItem(R.id.action_export);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        idle();
+        assertTrue(dialogText().contains(main.getString(R.string.no_code_saved_for_export)));
+        ShadowDialog.reset();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         shadowOf(main).clickMenuItem(R.id.action_export);
         idle();
         assertTrue(dialogText().contains(main.getString(R.string.no_code_saved_for_export)));
 
-        app().getDatabaseHelper().saveCode(new Codes("1", "12345", "General", "CODE_128", "now"));
+        // A short code above a tall one: images go up from their place, so they must not meet.
+        app().getDatabaseHelper().saveCode(new Codes("1", "12345", "General", "PDF_417", "now"));
         app().getDatabaseHelper().saveCode(new Codes("2", "hello", "Stock", "QR_CODE", "now"));
         shadowOf(main).clickMenuItem(R.id.action_export);
         File dir = app().getExternalFilesDir(null);
@@ -113,6 +128,11 @@ public class ScanExportTest extends AppTest {
         assertTrue(pdf.startsWith("%PDF-1.4"));
         assertEquals(2, pdf.split("/Subtype /Image").length - 1);
         assertTrue(pdf.endsWith("%%EOF\n"));
+        Matcher at = Pattern.compile("q (\\d+) 0 0 (\\d+) (\\d+) (\\d+) cm").matcher(pdf);
+        assertTrue(at.find());
+        int firstBottom = Integer.parseInt(at.group(4));
+        assertTrue(at.find());
+        assertTrue(Integer.parseInt(at.group(4)) + Integer.parseInt(at.group(2)) <= firstBottom);
 
         click(main, main.getString(R.string.open_file));
         Intent open = nextStarted(main);

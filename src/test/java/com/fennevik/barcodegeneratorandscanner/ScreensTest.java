@@ -1,9 +1,12 @@
 package com.fennevik.barcodegeneratorandscanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +14,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +33,7 @@ import com.fennevik.barcodegeneratorandscanner.activities.MainActivity;
 import com.fennevik.barcodegeneratorandscanner.activities.Preferences;
 import com.fennevik.barcodegeneratorandscanner.activities.SavedCodes;
 import com.fennevik.barcodegeneratorandscanner.activities.SavedProductsList;
+import com.fennevik.barcodegeneratorandscanner.adapters.CodesList;
 import com.fennevik.barcodegeneratorandscanner.classes.Codes;
 import com.fennevik.barcodegeneratorandscanner.classes.Others;
 import com.fennevik.barcodegeneratorandscanner.utils.App;
@@ -41,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -153,6 +162,18 @@ public class ScreensTest extends AppTest {
         assertFalse(app().getDatabaseHelper().isDuplicate("222", "CODE_128"));
         assertEquals(2, Codes.list_codes.size());
 
+        // A share refused the permission: Allow asks for that permission again, and the gallery
+        // request that follows is not taken for a share.
+        click(screen, "Share");
+        settle();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(screen).getAction());
+        screen.onRequestPermissionsResult(33, new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        click(screen, "Allow");
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+
         App.IMG_ASK_NAME = true;
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         idle();
@@ -175,6 +196,37 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void aRecycledRowShowsOnlyItsOwnCodeAndProduct() {
+        MainActivity main = launch();
+        save("1", "111", "Stock");
+        app().getDatabaseHelper().saveCode(new Codes("2", "abc", "Tools", "EAN_13", "now"));
+        SavedCodes screen = open(main, R.id.nav_saved_codes, SavedCodes.class);
+        CodesList rows = Codes.getList_adapter();
+        FrameLayout parent = new FrameLayout(screen);
+        View row = rows.getView(0, null, parent);
+        ImageView image = row.findViewById(R.id.img);
+        assertNotNull(image.getDrawable());
+        assertSame(row, rows.getView(1, row, parent));
+        assertNull(image.getDrawable());
+        // Both names' md5 end in 7.
+        assertNotEquals(rows.getHeaderId(0), rows.getHeaderId(1));
+    }
+
+    @Test
+    public void closedScreensStopReloadingAdsAndPolling() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<SavedCodes> codes = opened(home.get(), R.id.nav_saved_codes, SavedCodes.class);
+        ActivityController<SavedProductsList> products = opened(home.get(), R.id.nav_saved, SavedProductsList.class);
+        codes.pause().stop().destroy();
+        products.pause().stop().destroy();
+        home.pause().stop().destroy();
+        Codes.imageView = new ImageView(app());
+        ShadowLooper.idleMainLooper(2L * App.ADS_DELAY, TimeUnit.MILLISECONDS);
+        assertNotNull(Codes.imageView);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void preferencesBoundTheSizeAndKeepTheChoices() {
         MainActivity main = launch();
         Preferences prefs = open(main, R.id.nav_preferences, Preferences.class);
@@ -183,6 +235,8 @@ public class ScreensTest extends AppTest {
         type(prefs, R.id.pref_width, "2161");
         settle();
         assertNotNull(find(prefs.getWindow().getDecorView(), prefs.getString(R.string.image_too_large)));
+        assertEquals(480, App.IMG_WIDTH);
+        type(prefs, R.id.pref_width, "99999999999");
         assertEquals(480, App.IMG_WIDTH);
         type(prefs, R.id.pref_width, "100");
         type(prefs, R.id.pref_height, "2160");

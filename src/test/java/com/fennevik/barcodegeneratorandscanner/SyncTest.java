@@ -11,17 +11,23 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.fennevik.barcodegeneratorandscanner.activities.MainActivity;
 import com.fennevik.barcodegeneratorandscanner.classes.Codes;
 import com.fennevik.barcodegeneratorandscanner.classes.Constants;
 import com.fennevik.barcodegeneratorandscanner.classes.Models;
 import com.fennevik.barcodegeneratorandscanner.classes.Others;
 import com.fennevik.barcodegeneratorandscanner.utils.SharedPref;
+import com.fennevik.barcodegeneratorandscanner.utils.VolleyRequest;
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -81,7 +87,18 @@ public class SyncTest extends AppTest {
         assertNull(Others.getUser());
         assertEquals(Arrays.asList("General", "Stock"), app().getDatabaseHelper().getAllProducts());
         assertTrue(app().getDatabaseHelper().getAllCodes().isEmpty());
-        assertEquals(AuthUI.SIGN_IN, nextStarted(main).getAction());
+        Intent signIn = nextStarted(main);
+        assertEquals(AuthUI.SIGN_IN, signIn.getAction());
+
+        // Another account: its data goes under its own uid, and the last one's is no longer heard.
+        signIn("u2", "u2@example.com");
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
+        idle();
+        String users = "com_fennevik_barcodegeneratorandscanner/";
+        assertEquals("General", remote(app().getFirebaseDatabase().getReference(users + "u2/t_products").child(Others.md5("General"))));
+        app().getFirebaseDatabase().getReference(users + "u7/t_barcodes").child("o1").setValue(new Codes("o1", "OLD", "General", "CODE_128", "now"));
+        idle();
+        assertFalse(app().getDatabaseHelper().isDuplicate("OLD", "CODE_128"));
     }
 
     @Test
@@ -108,6 +125,20 @@ public class SyncTest extends AppTest {
         waitFor(() -> remote(app().getrCodes().child("b1")) != null);
         assertEquals("BK-1", ((Map<?, ?>) remote(app().getrCodes().child("b1"))).get("code"));
         assertEquals("Backup shelf", remote(app().getrProducts().child(Others.md5("Backup shelf"))));
+    }
+
+    @Test
+    public void aRefusedConnectionReachesVolleyAsANetworkError() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        VolleyError[] error = {null};
+        VolleyRequest.addRequest(new StringRequest(Request.Method.POST, "http://127.0.0.1:" + port + "/check-ads-free",
+                response -> {
+                }, e -> error[0] = e));
+        waitFor(() -> error[0] != null);
+        assertTrue(error[0] instanceof NoConnectionError);
     }
 
     @Test

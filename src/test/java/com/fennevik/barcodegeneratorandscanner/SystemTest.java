@@ -122,7 +122,7 @@ public class SystemTest extends AppTest {
         JobInfo job = scheduler.getPendingJob(0);
         assertEquals(JobSchService.class.getName(), job.getService().getClassName());
         scheduler.cancelAll();
-        assertTrue(Robolectric.buildService(JobSchService.class).create().get().onStartJob(null));
+        assertFalse(Robolectric.buildService(JobSchService.class).create().get().onStartJob(null));
         assertNotNull(scheduler.getPendingJob(0));
     }
 

@@ -212,10 +212,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 // move below the previously placed image
                 if (imgBitmap != null) {
-                    // The offset grows by the previous image's height plus a 10-unit gap. Once it
+                    // Each image is drawn upward from 936 - y, so the offset grows by the current
+                    // image's height plus a 10-unit gap to keep it below the previous one. Once it
                     // passes the 936-unit page height, a new page starts and the offset resets to
                     // 250. The check runs before the current image is placed.
-                    y += imgBitmap.getHeight() + 10;
+                    y += nextBitmap.getHeight() + 10;
                     if (y > 936) {
                         y = 250;
                         pdfWriter.newPage();
@@ -224,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 App.getInstance().getCrashlytics().recordException(ex);
                 // A code that fails to encode is skipped and leaves imgBitmap alone, so the next
-                // image is spaced from the last one actually placed.
+                // image still counts as following a placed one.
                 continue;
             }
             imgBitmap = nextBitmap;
@@ -343,12 +344,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         file = new File(root, export_name);
         try {
             Log.e(TAG, "outputToFile createFile: " + file.createNewFile());
-            try {
-                FileOutputStream fOut = new FileOutputStream(file);
+            // The stream is closed on every path, a failed write included.
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
                 // ISO-8859-1 maps each character from U+0000 to U+00FF to exactly one byte, so the
                 // string from asString() is written out byte for byte.
                 fOut.write(downloadsPath.getBytes("ISO-8859-1"));
-                fOut.close();
                 Log.e(TAG, "outputToFile saved at: " + file.getAbsolutePath());
                 return file;
             } catch (FileNotFoundException e) {
@@ -604,12 +604,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else if ((boolean) data) {
             materialDialog.setPositiveButton(getString(R.string.logout), view -> {
                 materialDialog.dismiss();
-                // Logout clears the local table and the auth session first, tells listeners
-                // products were deleted, and restores the default products. It then drops the
-                // stored profile and ads-free state before reopening sign-in.
+                // Logout clears the local table, detaches the remote listeners while the user's
+                // paths still stand, and ends the auth session. It tells listeners products were
+                // deleted and restores the default products. It then drops the stored profile and
+                // ads-free state before reopening sign-in.
                 App.getInstance().getDatabaseHelper().emptyTable();
-                App.getInstance().getmAuth().signOut();
                 App.getInstance().removeListeners();
+                App.getInstance().getmAuth().signOut();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("action", "deleted");
                 Backs.broadcast(this, params, "com.fennevik.barcodegeneratorandscanner.productchange");
@@ -819,12 +820,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true only when READ_MEDIA_IMAGES is already granted. Otherwise it may ask for the
-     * permission and returns false, so the caller stops and the user has to retry.
+     * Returns true below Android 13, which has no READ_MEDIA_IMAGES, or when it is already
+     * granted. Otherwise it may ask for the permission and returns false, so the caller stops and
+     * the user has to retry.
      */
     boolean READ_MEDIA_IMAGES(View view, final int requestCode) {
-        if (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
-                == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES)) {

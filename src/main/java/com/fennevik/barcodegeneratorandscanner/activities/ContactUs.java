@@ -87,9 +87,10 @@ public class ContactUs extends BaseActivity {
         params.put("entry.1045781291", email);
         params.put("device", Build.MODEL + " on " + Build.VERSION.RELEASE);
         params.put("date_time", DateFormat.getDateTimeInstance().format(System.currentTimeMillis()));
-        // Firebase keys may not contain '.', so the form field names are rewritten
+        // Firebase keys may not contain '.', so the form field names are rewritten. Only keys
+        // match: a key's closing quote is followed by ':', which in a value is escaped.
         String json = new Gson().toJson(params);
-        json = json.replace("entry.", "entry_");
+        json = json.replaceAll("\"entry\\.(\\d+)\":", "\"entry_$1\":");
         HashMap<String, String> map = new Gson().fromJson(json, new TypeToken<HashMap<String, String>>() {
         }.getType());
         // The Firebase copy is written before the HTTP post and regardless of its outcome.

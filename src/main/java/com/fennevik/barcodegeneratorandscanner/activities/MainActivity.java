@@ -91,6 +91,10 @@ public class MainActivity extends BaseActivity
     EditText getProductName;
     private View code_with_text;
     String previewingText = "";
+    /**
+     * Runs the ads reload loop; onDestroy removes it.
+     */
+    private final Handler h = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -208,11 +212,9 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * The runnable reposts itself every ADS_DELAY milliseconds. Nothing here removes it, so
-     * banners keep reloading while the handler's looper runs.
+     * The runnable reposts itself every ADS_DELAY milliseconds until onDestroy removes it.
      */
     private void auto_load_ads() {
-        final Handler h = new Handler();
         final int delay = App.ADS_DELAY;
         h.postDelayed(new Runnable() {
             public void run() {
@@ -449,10 +451,11 @@ public class MainActivity extends BaseActivity
         // unregister this instance rather than the one registered in onResume.
         registerReceiver(getRes, new IntentFilter("com.fennevik.barcodegeneratorandscanner.productchange"));
 
-        // A Dialog keeps only one dismiss listener, so this replaces the spinner reset set above.
-        // Dismissing now only unregisters the receiver. The reset still runs on cancel, because
-        // cancel calls the cancel listener before it dismisses.
+        // A Dialog keeps only one dismiss listener, so this replaces the one set above and also
+        // resets the spinner, which the cancel listener does too.
         dialog.setOnDismissListener(dialogInterface -> {
+            //reset spinner to prevent add_new_product from being set
+            products_s.setSelection(0, true);
             //remove the broadcast receiver
             try {
                 unregisterReceiver(getRes);
@@ -671,7 +674,7 @@ public class MainActivity extends BaseActivity
                         .setAction("Allow", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                String[] items = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                                String[] items = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                                 requestPermissions(items, REQUEST_WRITE_EXTERNAL_STORAGE);
 
                             }
@@ -687,7 +690,7 @@ public class MainActivity extends BaseActivity
                         .setAction("Allow", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                String[] items = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                                String[] items = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                                 requestPermissions(items, 1);
                             }
                         }).show();
@@ -773,6 +776,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

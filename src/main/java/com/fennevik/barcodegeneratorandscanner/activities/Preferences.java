@@ -75,6 +75,7 @@ public class Preferences extends BaseActivity {
         pref_height.setText(String.valueOf(App.IMG_HEIGHT));
         pref_ask_for_name.setChecked(App.IMG_ASK_NAME);
         pref_show_code_text.setChecked(App.IMG_SHOW_TEXT);
+        pref_code_text.setVisibility(App.IMG_SHOW_TEXT ? View.VISIBLE : View.GONE);
         // The listeners are added after the fields are filled, so the initial setText calls do not
         // fire them. The flag tells the one watcher class which dimension it writes.
         pref_height.addTextChangedListener(new watch(true));
@@ -240,10 +241,16 @@ public class Preferences extends BaseActivity {
         public void afterTextChanged(Editable editable) {
             if (editable != null) {
                 if (!TextUtils.isEmpty(editable.toString())) {
-                    int val = Integer.parseInt(editable.toString());
+                    int val;
+                    try {
+                        val = Integer.parseInt(editable.toString());
+                    } catch (NumberFormatException e) {
+                        // The field takes digits only, so this is a number too large for an int.
+                        val = Integer.MAX_VALUE;
+                    }
                     // Values from 100 to 2160 inclusive are stored. For example, 99 shows the "At
-                    // least 100px" hint, and 2161 shows the too-large hint and returns without a
-                    // redraw. Rejected or empty input leaves the stored size unchanged.
+                    // least 100px" hint, and 2161 or more shows the too-large hint and returns
+                    // without a redraw. Rejected or empty input leaves the stored size unchanged.
                     if (val > 99) {
                         if (val > 2160) {
                             Snackbar.make(image_preference_preview, getString(R.string.image_too_large), Snackbar.LENGTH_INDEFINITE).show();

@@ -64,6 +64,10 @@ public class SavedCodes extends BaseActivity {
      */
     private boolean w900_size = false;
     private String TAG = "SavedCodes.java";
+    /**
+     * Runs the ads reload and the polling loops; onDestroy removes both.
+     */
+    private final Handler h = new Handler();
 
     /**
      * Override method to create the layout.
@@ -151,6 +155,7 @@ public class SavedCodes extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -166,7 +171,7 @@ public class SavedCodes extends BaseActivity {
                     Codes.startShare(this, codeImage, contents);
             } else {
                 Snackbar.make(saved_codes_list, getString(R.string.these_permissions_are_needed_for) + "\n" + getString(R.string.for_share_to_work), Snackbar.LENGTH_INDEFINITE)
-                        .setAction("Allow", v -> requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE)).show();
+                        .setAction("Allow", v -> requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, REQUEST_WRITE_EXTERNAL_STORAGE)).show();
             }
         }
     }
@@ -175,7 +180,6 @@ public class SavedCodes extends BaseActivity {
 
         // The runnable reposts itself, so the ads reload every App.ADS_DELAY ms after the first
         // load in onCreate.
-        final Handler h = new Handler();
         final int delay = App.ADS_DELAY; //milliseconds
 
         h.postDelayed(new Runnable() {
@@ -193,7 +197,6 @@ public class SavedCodes extends BaseActivity {
      * saved and opened in the gallery.
      */
     private void auto_check() {
-        final Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
                 if (Codes.getList_adapter().isEmpty()) {
@@ -218,6 +221,10 @@ public class SavedCodes extends BaseActivity {
                                 App.getInstance().loadAd(SavedCodes.this, () -> viewGallery(uri));
                             }
                         }
+                    } else {
+                        // A share waiting for the permission goes on from the copy in contents, so
+                        // a later gallery request is not taken for a share.
+                        Codes.image_content = null;
                     }
                     // The request is cleared on every path, so each one is handled at most once by
                     // this loop.

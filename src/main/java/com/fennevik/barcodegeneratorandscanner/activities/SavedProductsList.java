@@ -50,6 +50,10 @@ public class SavedProductsList extends BaseActivity {
      * Advertising
      */
     private AdView adView;
+    /**
+     * Runs the ads reload loop; onDestroy removes it.
+     */
+    private final Handler handler = new Handler();
 
     /**
      * The activity is its own Context, so the adapter and the lambdas below can use this field.
@@ -149,6 +153,7 @@ public class SavedProductsList extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -168,10 +173,9 @@ public class SavedProductsList extends BaseActivity {
 
     /**
      * Each run posts itself again, so ads reload every App.ADS_DELAY milliseconds on the main
-     * looper.
+     * looper until onDestroy removes it.
      */
     private void auto_load_ads() {
-        final Handler handler = new Handler();
         final int delay = App.ADS_DELAY;
         handler.postDelayed(new Runnable() {
             @Override

@@ -27,6 +27,7 @@ import com.fennevik.barcodegeneratorandscanner.utils.App;
 import com.fennevik.barcodegeneratorandscanner.utils.Events;
 import com.fennevik.barcodegeneratorandscanner.utils.SharedPref;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -141,7 +142,8 @@ public class CodesList extends ArrayAdapter<Codes> implements StickyListHeadersA
         });
 
         // Encoding failures go to Crashlytics. On failure or a null bitmap, the image view is left
-        // as it was.
+        // empty rather than showing a recycled row's code.
+        holder.code_image.setImageDrawable(null);
         try {
             Bitmap bmp = img.encodeAsBitmaps(code.code, img.getFormat(code.type));
             if (bmp != null) {
@@ -191,10 +193,9 @@ public class CodesList extends ArrayAdapter<Codes> implements StickyListHeadersA
 
     @Override
     public long getHeaderId(int position) { // Simple headers ids
-        // The header id is the last character of Others.md5(productName), widened to long. Rows
-        // with the same product name always share an id. This expects md5 to return a non-empty
-        // string.
-        return Others.md5(_codes.get(position).productName).charAt(Others.md5(_codes.get(position).productName).length() - 1);
+        // The header id is the low 64 bits of Others.md5(productName). Rows with the same product
+        // name always share an id, and different names practically never do.
+        return new BigInteger(Others.md5(_codes.get(position).productName), 16).longValue();
     }
 
 

@@ -69,6 +69,10 @@ public class Genbarcode {
             fOutputStream.close();
             return uri;
         } catch (Exception e) {
+            try {
+                fOutputStream.close();
+            } catch (Exception ignored) {
+            }
             App.getInstance().getCrashlytics().recordException(e);
             Toast.makeText(context, "Error saving the image at " + uri, Toast.LENGTH_LONG).show();
             return null;

@@ -17,8 +17,8 @@ public class JobSchService extends JobService {
         // Each run schedules the next one, so the job keeps itself going.
         Log.e(TAG, "Reschedule job");
         Schedules.scheduleJob(getApplicationContext());
-        // True marks the work as still running; nothing here calls jobFinished.
-        return true;
+        // The work is done by now, so false tells the system the job has finished.
+        return false;
     }
 
     // Called when the system has determined that you must stop your job even before you've had a chance to call jobFinished().

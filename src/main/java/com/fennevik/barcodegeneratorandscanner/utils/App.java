@@ -76,6 +76,10 @@ public class App extends Application {
     public static String APP_ID = "com.fennevik.barcodegeneratorandscanner";
 
     private DatabaseReference rProducts, rCodes, rUsers, adsFree = null;
+    /**
+     * The user path that rProducts and rCodes were built under.
+     */
+    private String refsBase;
     private Backs.Codes listenerCodes = null;
     private Backs.Product listenerProducts = null;
 
@@ -432,9 +436,8 @@ public class App extends Application {
 
     public DatabaseReference getrProducts() {
         Events.methodEvent("App$getrProducts");
+        followUser();
         if (rProducts == null) {
-            // The path is fixed at first use. Signing in or out later does not move it to the new
-            // uid.
             rProducts = getFirebaseDatabase().getReference(baseUrl() + "/t_products");
             rProducts.keepSynced(true);
         }
@@ -443,6 +446,7 @@ public class App extends Application {
 
     public DatabaseReference getrCodes() {
         Events.methodEvent("App$getrCodes");
+        followUser();
         if (rCodes == null) {
             rCodes = getFirebaseDatabase().getReference(baseUrl() + "/t_barcodes");
             rCodes.keepSynced(true);
@@ -467,6 +471,17 @@ public class App extends Application {
     }
 
     /**
+     * After signing in, out or into another account, drops rProducts and rCodes so that they are
+     * built again under the current user's path.
+     */
+    private void followUser() {
+        if (!baseUrl().equals(refsBase)) {
+            refsBase = baseUrl();
+            rProducts = rCodes = null;
+        }
+    }
+
+    /**
      * A signed-out user maps to "com_fennevik_barcodegeneratorandscanner/___".
      */
     private String baseUrl() {
@@ -485,6 +500,9 @@ public class App extends Application {
         getrProducts().addChildEventListener(getListenerProducts());
     }
 
+    /**
+     * Called before signing out, while the references still stand under the user's path.
+     */
     public void removeListeners() {
         getrCodes().removeEventListener(getListenerCodes());
         getrProducts().removeEventListener(getListenerProducts());

@@ -34,7 +34,8 @@ public class VolleyRequest
      */
     private static class MyHurl extends HurlStack {
         @Override
-        public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders) {
+        public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
+                throws IOException, AuthFailureError {
 
             HashMap<String, String> parms = new HashMap<>();
             Map<String, String> headers = new HashMap<>();
@@ -57,11 +58,13 @@ public class VolleyRequest
             } catch (IOException e) {
                 parms.put("headers", "IOException");
                 Events.custom("Custom headers", parms);
+                // Volley retries or reports it as a network error.
+                throw e;
             } catch (AuthFailureError e) {
                 parms.put("headers", "authFailureError");
                 Events.custom("Custom headers", parms);
+                throw e;
             }
-            return null;
         }
     }
 
