@@ -1,6 +1,7 @@
 package com.fennevik.barcodegeneratorandscanner.activities;
 
 import android.app.NotificationChannel;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -12,7 +13,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 final class ApiHelper {
     @NonNull
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     public static NotificationChannel createNotificationChannel(
             @NonNull String channelId,
             @NonNull CharSequence name,
@@ -20,7 +21,7 @@ final class ApiHelper {
         return new NotificationChannel(channelId, name, importance);
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     public static void setImportantForAutofill(
             @NonNull StickyListHeadersListView view,
             int importantForAutofill) {

@@ -48,7 +48,7 @@ public class Genbarcode {
 
             File fileReal = new File(sd, file);
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 uri = FileProvider.getUriForFile(context, "com.fennevik.barcodegeneratorandscanner" + Constants.FILES_PROVIDER, fileReal);
             } else {
                 uri = Uri.fromFile(fileReal);

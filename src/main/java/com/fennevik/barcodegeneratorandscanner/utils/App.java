@@ -43,6 +43,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.gson.Gson;
+import com.fennevik.barcodegeneratorandscanner.BuildConfig;
 import com.fennevik.barcodegeneratorandscanner.R;
 import com.fennevik.barcodegeneratorandscanner.classes.AdsFree;
 import com.fennevik.barcodegeneratorandscanner.classes.Backs;
@@ -142,8 +143,7 @@ public class App extends Application {
 
         //Track app startup
         Bundle b = new Bundle();
-        // The hard-coded version must stay in step with the 41 compared in setRemoteParams.
-        b.putString("VersionCode", "41");
+        b.putString("VersionCode", String.valueOf(BuildConfig.VERSION_CODE));
         b.putString("COUNTRY", Others.getUserCountry(App.this));
         // This is the first getmAuth call. With a signed-in user it starts the ads-free listener,
         // which opens the database.
@@ -241,7 +241,7 @@ public class App extends Application {
         if (forceUpdate.equals("yes")) {
             // This build is version 41. A published version of 42 forces an update; 41 or lower
             // does not.
-            if (41 < Constants.current_version_code) {
+            if (BuildConfig.VERSION_CODE < Constants.current_version_code) {
                 Events.itemUsage("RemoteParams", Constants.is_force_update_, "Not updated");
                 Constants.is_force_update = true;
             } else {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.fennevik.barcodegeneratorandscanner.BuildConfig;
 import com.fennevik.barcodegeneratorandscanner.classes.Others;
 import com.fennevik.barcodegeneratorandscanner.services.JobSchService;
 
@@ -27,7 +28,7 @@ public class Schedules {
         Bundle params = new Bundle();
         params.putString("COUNTRY", Others.getUserCountry(App.getInstance()));
         params.putInt("SDK", Build.VERSION.SDK_INT);
-        params.putInt("VersionCode", 41);
+        params.putInt("VersionCode", BuildConfig.VERSION_CODE);
 
         // Job ID 0: scheduling again with the same ID replaces a pending job rather than adding
         // one.
