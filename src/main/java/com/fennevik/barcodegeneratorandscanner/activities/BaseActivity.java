@@ -613,7 +613,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 App.getInstance().getmAuth().signOut();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("action", "deleted");
-                Backs.broadcast(this, params, "com.fennevik.barcodegeneratorandscanner.productchange");
+                Backs.broadcast(this, params, Constants.FILTER_PRODUCT_CHANGE);
                 Others.populateDefaultProducts();
                 // remove profile
                 SharedPref.removeSharedPref(SharedPref.USER_PROFILE);
@@ -773,7 +773,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             contact = "Phone: " + user.getPhoneNumber();
         }
         // Sync only runs here if it has not been marked as done.
-        String synced = SharedPref.getSharedPref("synced");
+        String synced = SharedPref.getSharedPref(Constants.SYNCED);
         if (!synced.equals("1")) {
             doSync();
         }
@@ -793,7 +793,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void doSync() {
         Events.SignInUp("");
         // The flag is set before uploading. profileView skips doSync while it reads "1".
-        SharedPref.setSharedPref("synced", "1");
+        SharedPref.setSharedPref(Constants.SYNCED, "1");
 
         // get all locally available products & codes
         List<String> product_ids = App.getInstance().getDatabaseHelper().getAllProducts();

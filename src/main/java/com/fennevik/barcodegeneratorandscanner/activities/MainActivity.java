@@ -44,6 +44,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.fennevik.barcodegeneratorandscanner.R;
 import com.fennevik.barcodegeneratorandscanner.classes.AdListen;
 import com.fennevik.barcodegeneratorandscanner.classes.Codes;
+import com.fennevik.barcodegeneratorandscanner.classes.Constants;
 import com.fennevik.barcodegeneratorandscanner.classes.Genbarcode;
 import com.fennevik.barcodegeneratorandscanner.classes.Listeners;
 import com.fennevik.barcodegeneratorandscanner.classes.Models;
@@ -193,12 +194,12 @@ public class MainActivity extends BaseActivity
         Events.OpenActivityEvent("MainActivity");
         //Now register the save_code broadcast receiver
         try {
-            registerReceiver(codeBroadcast, new IntentFilter("com.fennevik.barcodegeneratorandscanner.codechange"));
+            registerReceiver(codeBroadcast, new IntentFilter(Constants.FILTER_CODE_CHANGE));
         } catch (Exception ignored) {
         }
 
         try {
-            registerReceiver(getRes, new IntentFilter("com.fennevik.barcodegeneratorandscanner.productchange"));
+            registerReceiver(getRes, new IntentFilter(Constants.FILTER_PRODUCT_CHANGE));
         } catch (Exception ignored) {
         }
         // The adapter is rebuilt on every resume so that product changes made in other screens
@@ -353,7 +354,7 @@ public class MainActivity extends BaseActivity
                 this.savedCodeView = savedImageView;
                 // A signed-out user, or any non-empty "no_sync" value, sends the save to the local
                 // database even when a user is signed in.
-                if (App.getInstance().getmAuth().getCurrentUser() == null || !SharedPref.getSharedPref("no_sync").equals("")) {
+                if (App.getInstance().getmAuth().getCurrentUser() == null || !SharedPref.getSharedPref(Constants.NO_SYNC).equals("")) {
                     //user not logged in or sync disabled so save locally
                     Log.e(TAG, "Attempt saving without login");
                     offlineSave(savedImageView);
@@ -433,7 +434,7 @@ public class MainActivity extends BaseActivity
             if ("Search".equals(value) || value.length() <= 0 || "Add product".equals(value)) {
                 getProductName.setError(getString(R.string.product_name_required));
             } else {
-                if (App.getInstance().getmAuth().getCurrentUser() == null || !SharedPref.getSharedPref("no_sync").equals("")) {
+                if (App.getInstance().getmAuth().getCurrentUser() == null || !SharedPref.getSharedPref(Constants.NO_SYNC).equals("")) {
                     db.saveProduct(value);//save value into lists of products
                     updateList(dialog);
                 } else {
@@ -449,7 +450,7 @@ public class MainActivity extends BaseActivity
         getRes = new getRes(dialog);
         // The field now points at this dialog-bound receiver, so the dismiss listener and onStop
         // unregister this instance rather than the one registered in onResume.
-        registerReceiver(getRes, new IntentFilter("com.fennevik.barcodegeneratorandscanner.productchange"));
+        registerReceiver(getRes, new IntentFilter(Constants.FILTER_PRODUCT_CHANGE));
 
         // A Dialog keeps only one dismiss listener, so this replaces the one set above and also
         // resets the spinner, which the cancel listener does too.
@@ -783,7 +784,7 @@ public class MainActivity extends BaseActivity
     public void loadAdInterstitial() {
         Events.methodEvent("MainActivity$loadAdInterstitial");
         //users for whom interstitial ads are disabled
-        String interstitial_ad_disabled_users = SharedPref.getSharedPref("no_interstitial_ad");
+        String interstitial_ad_disabled_users = SharedPref.getSharedPref(Constants.NO_INTERSTITIAL_AD);
         FirebaseUser user = App.getInstance().getmAuth().getCurrentUser();
         // Ads load when no exclusion list is stored or nobody is signed in. Otherwise the user is
         // identified by email, then phone number, then uid.

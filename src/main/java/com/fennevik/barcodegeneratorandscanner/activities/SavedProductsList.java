@@ -22,6 +22,7 @@ import com.fennevik.barcodegeneratorandscanner.R;
 import com.fennevik.barcodegeneratorandscanner.adapters.ProductsList;
 import com.fennevik.barcodegeneratorandscanner.classes.AdListen;
 import com.fennevik.barcodegeneratorandscanner.classes.Backs;
+import com.fennevik.barcodegeneratorandscanner.classes.Constants;
 import com.fennevik.barcodegeneratorandscanner.classes.Models;
 import com.fennevik.barcodegeneratorandscanner.classes.Others;
 import com.fennevik.barcodegeneratorandscanner.utils.App;
@@ -89,7 +90,7 @@ public class SavedProductsList extends BaseActivity {
                 detail.put("action", "deleted");
                 // The action string must match the IntentFilter registered in onResume, or
                 // productChanged will not repopulate the list.
-                Backs.broadcast(context, detail, "com.fennevik.barcodegeneratorandscanner.productchange");
+                Backs.broadcast(context, detail, Constants.FILTER_PRODUCT_CHANGE);
             }
         });
 
@@ -112,7 +113,7 @@ public class SavedProductsList extends BaseActivity {
                 if (App.getInstance().getmAuth().getCurrentUser() != null) {
                     // An empty "no_sync" value sends the product to the remote store. Any other
                     // value saves it locally even while signed in.
-                    if (SharedPref.getSharedPref("no_sync").equals("")) {
+                    if (SharedPref.getSharedPref(Constants.NO_SYNC).equals("")) {
                         Others.saveRemoteProduct(name);
                         // The remote branch clears the field but does not call repopulate().
                         saved_product_new_name.setText(null);
@@ -215,8 +216,8 @@ public class SavedProductsList extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Both receivers only call repopulate().
-        registerReceiver(productChanged, new IntentFilter("com.fennevik.barcodegeneratorandscanner.productchange"));
-        registerReceiver(codeChanged, new IntentFilter("com.fennevik.barcodegeneratorandscanner.codechange"));
+        registerReceiver(productChanged, new IntentFilter(Constants.FILTER_PRODUCT_CHANGE));
+        registerReceiver(codeChanged, new IntentFilter(Constants.FILTER_CODE_CHANGE));
         Others.checkForceUpdate(this);
     }
 

@@ -21,6 +21,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fennevik.barcodegeneratorandscanner.R;
 import com.fennevik.barcodegeneratorandscanner.classes.Codes;
+import com.fennevik.barcodegeneratorandscanner.classes.Constants;
 import com.fennevik.barcodegeneratorandscanner.classes.Genbarcode;
 import com.fennevik.barcodegeneratorandscanner.classes.Others;
 import com.fennevik.barcodegeneratorandscanner.utils.App;
@@ -128,7 +129,7 @@ public class CodesList extends ArrayAdapter<Codes> implements StickyListHeadersA
                         if (App.getInstance().getmAuth().getCurrentUser() != null) {
                             // The remote copy is removed only when signed in with an empty
                             // "no_sync" value.
-                            if (SharedPref.getSharedPref("no_sync").isEmpty()) {
+                            if (SharedPref.getSharedPref(Constants.NO_SYNC).isEmpty()) {
                                 Events.itemUsage("Delete", "Action", "Online");
                                 App.getInstance().getrCodes().child(code.no).removeValue();
                             }

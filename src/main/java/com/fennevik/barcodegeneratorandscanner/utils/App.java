@@ -47,6 +47,7 @@ import com.fennevik.barcodegeneratorandscanner.BuildConfig;
 import com.fennevik.barcodegeneratorandscanner.R;
 import com.fennevik.barcodegeneratorandscanner.classes.AdsFree;
 import com.fennevik.barcodegeneratorandscanner.classes.Backs;
+import com.fennevik.barcodegeneratorandscanner.classes.Codes;
 import com.fennevik.barcodegeneratorandscanner.classes.Constants;
 import com.fennevik.barcodegeneratorandscanner.classes.Genbarcode;
 import com.fennevik.barcodegeneratorandscanner.classes.Listeners;
@@ -131,7 +132,7 @@ public class App extends Application {
         getDatabaseHelper().getSettings();
 
         //Configure Token
-        LocalBroadcastManager.getInstance(App.this).registerReceiver(tokenReceiver, new IntentFilter("FID_RECEIVER"));
+        LocalBroadcastManager.getInstance(App.this).registerReceiver(tokenReceiver, new IntentFilter(Codes.FID_RECEIVER));
         // The id arrives asynchronously. Until then Others and Crashlytics hold no id from here,
         // and tokenReceiver may set one first.
         FirebaseInstallations.getInstance().getId().addOnSuccessListener(id -> {
@@ -580,7 +581,7 @@ public class App extends Application {
     BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String token = intent.getStringExtra("FID_TOKEN");
+            String token = intent.getStringExtra(Codes.FID_TOKEN);
             if (token != null) {
                 Log.e("NEW TOKEN:", token);
                 getCrashlytics().setUserId(token);
