@@ -591,7 +591,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         confirmDialog.show();
     }
 
-    void DialogMessage(String title, String message, final Object data) {
+    void DialogMessage(String title, String message, final Boolean data) {
         final MaterialDialog materialDialog = new MaterialDialog(this);
         materialDialog.setTitle(title);
         materialDialog.setCanceledOnTouchOutside(true);
@@ -601,7 +601,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             materialDialog.setNegativeButton(getString(R.string.ok), view -> {
                 materialDialog.dismiss();
             });
-        } else if ((boolean) data) {
+        } else if (data) {
             materialDialog.setPositiveButton(getString(R.string.logout), view -> {
                 materialDialog.dismiss();
                 // Logout clears the local table, detaches the remote listeners while the user's

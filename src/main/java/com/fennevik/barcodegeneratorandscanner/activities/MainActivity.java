@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity
             }
         });
         //load the products
-        allUsedProducts = (ArrayList<String>) db.getAllProducts();
+        allUsedProducts = db.getAllProducts();
     }
 
 
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity
     //get all the entries from the database and display them to the user
     void add_products_to_list(final Dialog dialog) {
         Events.methodEvent("MainActivity$add_products_to_list");
-        savedProducts = (ArrayList<String>) db.getAllProducts();
+        savedProducts = db.getAllProducts();
         List<HashMap<String, String>> employeeList = new ArrayList<HashMap<String, String>>();
         int x = savedProducts.size();
 
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity
         }
 
         Events.itemUsage("Drawer", "Status", "Close");
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

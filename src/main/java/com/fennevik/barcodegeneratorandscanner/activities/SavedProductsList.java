@@ -41,10 +41,10 @@ public class SavedProductsList extends BaseActivity {
     private ArrayList<Models.Product> products = new ArrayList<>();
     private Context context;
     private String TAG = "SavedProductsList.java";
-    private com.fennevik.barcodegeneratorandscanner.adapters.ProductsList productsListAdapter;
+    private ProductsList productsListAdapter;
 
-    private SavedProductsList.productChanged productChanged;
-    private SavedProductsList.codeChanged codeChanged;
+    private productChanged productChanged;
+    private codeChanged codeChanged;
     private AppCompatEditText saved_product_new_name;
 
     /**
@@ -94,8 +94,8 @@ public class SavedProductsList extends BaseActivity {
             }
         });
 
-        productChanged = new SavedProductsList.productChanged();
-        codeChanged = new SavedProductsList.codeChanged();
+        productChanged = new productChanged();
+        codeChanged = new codeChanged();
 
         saved_product_new_name = findViewById(R.id.saved_product_new_name);
         AppCompatImageButton saveProduct = findViewById(R.id.saved_product_new_btn);

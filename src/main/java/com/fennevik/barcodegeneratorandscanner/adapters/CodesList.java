@@ -181,7 +181,7 @@ public class CodesList extends ArrayAdapter<Codes> implements StickyListHeadersA
         if (view == null) {
             holder = new HeaderViewHolder();
             view = inflater.inflate(R.layout.transaction_header_layout, null);
-            holder.header_text = (TextView) view.findViewById(R.id.header_text);
+            holder.header_text = view.findViewById(R.id.header_text);
             view.setTag(holder);
         } else {
             holder = (HeaderViewHolder) view.getTag();

@@ -31,7 +31,6 @@ public class ProductsList extends ArrayAdapter<Models.Product> {
         this.products = products;
         this.context = context;
         layoutInflater = LayoutInflater.from(context);
-        this.context = context;
         this.removeProduct = removeProduct;
     }
 
