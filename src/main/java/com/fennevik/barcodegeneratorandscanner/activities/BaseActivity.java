@@ -253,8 +253,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         Map<String, String> mParams = new HashMap<>();
         mParams.put("uid", user.UID);
-
-        String TAG = "BaseActivity.java";
         // The raw response is stored before parsing, so the stored copy and the in-memory AdsFree
         // come from the same text. Errors are ignored and change nothing here.
         StringRequest request = new StringRequest(Request.Method.POST, Constants.BASE_URL.concat("check-ads-free"), (String response) -> {
@@ -384,8 +382,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (user == null) {
             return;
         }
-
-        String TAG = "BaseActivity.java";
         // The same response is parsed twice. First as HttpResponse to read the status, then as
         // BackUp for the data.
         StringRequest request = new StringRequest(Request.Method.POST, Constants.BASE_URL.concat("check-data-backup"), (String response) -> {
@@ -493,33 +489,30 @@ public abstract class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final String finalCode_type = image_code_format;
-        final Bitmap finalImage = image;
-        final String finalInfo = info;
         final MaterialDialog materialDialog = new MaterialDialog(this);
         materialDialog.setTitle(R.string.scan_results);
         materialDialog.setCanceledOnTouchOutside(true);
-        if (finalImage != null) {
+        if (image != null) {
             View view = LayoutInflater.from(this).inflate(R.layout.scan_results, null, false);
             ImageView imageView = view.findViewById(R.id.scan_results_img);
-            imageView.setImageBitmap(finalImage);
+            imageView.setImageBitmap(image);
 
             TextInputEditText content = view.findViewById(R.id.scan_results_content);
-            content.setText(finalInfo);
+            content.setText(info);
 
-            String code_format_output = finalCode_type;
-            if (URLUtil.isHttpsUrl(finalInfo) || URLUtil.isHttpUrl(finalInfo)) {
+            String code_format_output = image_code_format;
+            if (URLUtil.isHttpsUrl(info) || URLUtil.isHttpUrl(info)) {
                 code_format_output = code_format_output.concat("(URL)");
             }
             // A scanned vCard immediately opens the system insert-contact screen, on top of the
             // result dialog.
-            saveContact(finalInfo);
+            saveContact(info);
             TextInputEditText format = view.findViewById(R.id.scan_results_content_format);
             format.setText(code_format_output);
 
             materialDialog.setContentView(view);
         } else {
-            materialDialog.setMessage(finalCode_type + "\n" + finalInfo);
+            materialDialog.setMessage(image_code_format + "\n" + info);
         }
 
         materialDialog.setNegativeButton(R.string.save_or_share, v -> materialDialog.dismiss());
@@ -530,8 +523,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
         materialDialog.show();
         // The link prompt only appears when the barcode image could be built.
-        if (finalImage != null) {
-            openUrl(finalInfo); // offer to open the link
+        if (image != null) {
+            openUrl(info); // offer to open the link
         }
     }
 

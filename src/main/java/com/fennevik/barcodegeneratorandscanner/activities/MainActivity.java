@@ -55,7 +55,6 @@ import com.fennevik.barcodegeneratorandscanner.utils.SharedPref;
 import com.pranavpandey.android.dynamic.util.DynamicLinkUtils;
 
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.StandardCharsets;
@@ -312,12 +311,9 @@ public class MainActivity extends BaseActivity
      * an empty string gives true.
      */
     public static boolean isPureAscii(String v) {
-        byte bytearray[] = v.getBytes();
         CharsetDecoder d = StandardCharsets.US_ASCII.newDecoder();
-        CharBuffer r;
         try {
-            r = d.decode(ByteBuffer.wrap(bytearray));
-            r.toString();
+            d.decode(ByteBuffer.wrap(v.getBytes()));
         } catch (CharacterCodingException e) {
             return false;
         }

@@ -148,14 +148,13 @@ public class Genbarcode {
         int desiredWidth = App.IMG_WIDTH,
                 desiredHeight = App.IMG_HEIGHT;
 
-        String contentsToEncode = content;
-        if (contentsToEncode == null) {
+        if (content == null) {
             return null;
         }
         Map<EncodeHintType, Object> hints = null;
         // A character set hint is added only for characters above 0xFF; otherwise ZXing's default
         // encoding applies.
-        String encoding = guessAppropriateEncoding(contentsToEncode);
+        String encoding = guessAppropriateEncoding(content);
         if (encoding != null) {
             hints = new EnumMap<>(EncodeHintType.class);
             hints.put(EncodeHintType.CHARACTER_SET, encoding);
@@ -163,11 +162,11 @@ public class Genbarcode {
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;
         try {
-            result = writer.encode(contentsToEncode, format, desiredWidth,
+            result = writer.encode(content, format, desiredWidth,
                     desiredHeight, hints);
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
-            App.getInstance().getCrashlytics().log("Encoding error: " + iae.getMessage() + " for content: " + contentsToEncode + " and format: " + format.name());
+            App.getInstance().getCrashlytics().log("Encoding error: " + iae.getMessage() + " for content: " + content + " and format: " + format.name());
             return null;
         }
 
