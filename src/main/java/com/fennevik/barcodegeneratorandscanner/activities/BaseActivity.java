@@ -828,7 +828,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Snackbar.make(view, getString(R.string.permissions_needed),
                         Snackbar.LENGTH_INDEFINITE)
-                        .setAction(android.R.string.ok, view1 ->
+                        .setAction(android.R.string.ok, v ->
                                 requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, requestCode)
                         ).show();
             }

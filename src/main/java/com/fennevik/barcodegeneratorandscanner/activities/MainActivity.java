@@ -497,18 +497,18 @@ public class MainActivity extends BaseActivity
     }
 
     //builds a single-entry map for the products list adapter
-    private HashMap<String, String> createEmployee(String name, String number) {
+    private HashMap<String, String> createProductEntry(String key, String product) {
         // The key must be "product" to match the from-array given to the SimpleAdapter below.
-        HashMap<String, String> employeeNameNo = new HashMap<String, String>();
-        employeeNameNo.put(name, number);
-        return employeeNameNo;
+        HashMap<String, String> productEntry = new HashMap<String, String>();
+        productEntry.put(key, product);
+        return productEntry;
     }
 
     //get all the entries from the database and display them to the user
     void add_products_to_list(final Dialog dialog) {
         Events.methodEvent("MainActivity$add_products_to_list");
         savedProducts = db.getAllProducts();
-        List<HashMap<String, String>> employeeList = new ArrayList<HashMap<String, String>>();
+        List<HashMap<String, String>> productEntries = new ArrayList<HashMap<String, String>>();
         int x = savedProducts.size();
 
         //if there are no products, show the message
@@ -524,10 +524,10 @@ public class MainActivity extends BaseActivity
         }
 
         for (int i = 0; i < x; i++) {
-            employeeList.add(createEmployee("product", savedProducts.get(i)));
+            productEntries.add(createProductEntry("product", savedProducts.get(i)));
         }
 
-        SimpleAdapter simpleAdpt = new SimpleAdapter(this, employeeList, android.R.layout.simple_list_item_1,
+        SimpleAdapter simpleAdpt = new SimpleAdapter(this, productEntries, android.R.layout.simple_list_item_1,
                 new String[]{"product"}, new int[]{android.R.id.text1});
         productLists = dialog.findViewById(R.id.productsList);
         productLists.setAdapter(simpleAdpt);

@@ -121,8 +121,8 @@ public class Preferences extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.pre_restore_defaults) {
+        int id = item.getItemId();
+        if (id == R.id.pre_restore_defaults) {
             Events.itemUsage("Menu", "link", "Restore default");
             // The defaults are loaded and saved before the widgets are refilled. Refilling the
             // size fields fires the watchers, which redraw the preview again.
@@ -228,12 +228,12 @@ public class Preferences extends BaseActivity {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 

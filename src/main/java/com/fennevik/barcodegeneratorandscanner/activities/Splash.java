@@ -42,11 +42,11 @@ public class Splash extends Activity {
         // Continue to MainActivity
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         // Bundled data
-        Intent bundle = getIntent();
+        Intent launchIntent = getIntent();
         // Missing "title" or "body" extras are forwarded as null.
-        if (bundle != null) {
-            String title = bundle.getStringExtra("title");
-            String body = bundle.getStringExtra("body");
+        if (launchIntent != null) {
+            String title = launchIntent.getStringExtra("title");
+            String body = launchIntent.getStringExtra("body");
             intent.putExtra("title", title);
             intent.putExtra("body", body);
             Log.e(TAG, "Title " + title + " Body: " + body);

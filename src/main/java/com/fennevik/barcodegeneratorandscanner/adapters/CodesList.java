@@ -107,7 +107,7 @@ public class CodesList extends ArrayAdapter<Codes> implements StickyListHeadersA
 
 
         // Only records the views and the code text in the static Codes fields.
-        holder.share.setOnClickListener(view12 -> {
+        holder.share.setOnClickListener(v -> {
             Events.itemUsage("List codes", "Action", "Share");
             Codes.image_with_text_view = finalHolder.image_with_text;
             Codes.imageView = finalHolder.code_image;
@@ -123,7 +123,7 @@ public class CodesList extends ArrayAdapter<Codes> implements StickyListHeadersA
         holder.delete.setOnClickListener(v -> {
             Snackbar snackbar = Snackbar
                     .make(finalHolder.delete, R.string.are_you_sure_you_want_to_delete, Snackbar.LENGTH_LONG)
-                    .setAction(R.string.yes, view1 -> {
+                    .setAction(R.string.yes, v1 -> {
                         Events.itemUsage("List codes", "Action", "Delete");
                         // Remote delete
                         if (App.getInstance().getmAuth().getCurrentUser() != null) {
@@ -157,7 +157,7 @@ public class CodesList extends ArrayAdapter<Codes> implements StickyListHeadersA
         }
 
         // Item click: log expansion and rotate the options
-        view.setOnClickListener(view13 -> {
+        view.setOnClickListener(v -> {
             onClickExpand(finalHolder.list_expandableLayout);
             createRotateAnimator(finalHolder.options_details, 0f, 360f).start();
         });
@@ -234,7 +234,7 @@ public class CodesList extends ArrayAdapter<Codes> implements StickyListHeadersA
         Button set_name_btn = dialog.findViewById(R.id.set_name_btn);
         final TextInputEditText name_text = dialog.findViewById(R.id.name_text);
 
-        set_name_btn.setOnClickListener(view1 -> {
+        set_name_btn.setOnClickListener(v -> {
             String t = name_text.getText().toString();
             if (TextUtils.isEmpty(t)) {
                 Snackbar.make(name_text, "Enter name", Snackbar.LENGTH_INDEFINITE).show();

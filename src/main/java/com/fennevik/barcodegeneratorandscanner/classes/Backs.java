@@ -23,11 +23,11 @@ public class Backs {
      * FILTER as the action. An empty map sends the bare action.
      */
     public static void broadcast(Context mContext, HashMap<String, String> extras, String FILTER) {
-        Intent t = new Intent(FILTER);
-        for (Map.Entry<String, String> u : extras.entrySet()) {
-            t.putExtra(u.getKey(), u.getValue());
+        Intent intent = new Intent(FILTER);
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            intent.putExtra(extra.getKey(), extra.getValue());
         }
-        mContext.sendBroadcast(t);
+        mContext.sendBroadcast(intent);
     }
 
     public static void broadcast(Context mContext, String FILTER) {
@@ -47,9 +47,9 @@ public class Backs {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshots) {
                         if (snapshots.exists()) {
-                            for (DataSnapshot ENTRY : snapshots.getChildren()) {
+                            for (DataSnapshot child : snapshots.getChildren()) {
                                 com.fennevik.barcodegeneratorandscanner.classes.Codes codes =
-                                        ENTRY.getValue(com.fennevik.barcodegeneratorandscanner.classes.Codes.class);
+                                        child.getValue(com.fennevik.barcodegeneratorandscanner.classes.Codes.class);
                                 if (codes != null) {
                                     // The record's no field is its key under the codes node, so
                                     // the remote child removed is the one this snapshot came from.

@@ -129,8 +129,8 @@ public class NotificationUtils extends ContextWrapper
                 .setAutoCancel(true);
 
         // Build action (button)
-        Notification.Action action1 = new Notification.Action(android.R.drawable.stat_notify_more,"Read more",action);
-        builder.addAction(action1);
+        Notification.Action readMore = new Notification.Action(android.R.drawable.stat_notify_more,"Read more",action);
+        builder.addAction(readMore);
         return builder;
     }
 
@@ -148,8 +148,8 @@ public class NotificationUtils extends ContextWrapper
                 .setContentText(message == null ? "Barcode Generator notification manager unit" : message)
                 .setAutoCancel(true);
 
-        Notification.Action action1 = new Notification.Action(android.R.drawable.stat_notify_more,"Read more",action);
-        builder.addAction(action1);
+        Notification.Action readMore = new Notification.Action(android.R.drawable.stat_notify_more,"Read more",action);
+        builder.addAction(readMore);
         return builder;
     }
 }

@@ -103,9 +103,9 @@ public class VolleyRequest
         getRequestQueue().add(req);
     }
 
-    public static <T> void addRequest(Request<T> req, Object request)
+    public static <T> void addRequest(Request<T> req, Object tag)
     {
-        req.setTag(request);
+        req.setTag(tag);
         getRequestQueue().add(req);
     }
 
