@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity
     public void loadAdInterstitial() {
         Events.methodEvent("MainActivity$loadAdInterstitial");
         //users for whom interstitial ads are disabled
-        String interstitial_ad_disabled_users = SharedPref.getSharedPref(Constants.NO_INTERSTITIAL_AD);
+        String interstitial_ad_disabled_users = SharedPref.getSharedPref("no_interstitial_ad");
         FirebaseUser user = App.getInstance().getmAuth().getCurrentUser();
         // Ads load when no exclusion list is stored or nobody is signed in. Otherwise the user is
         // identified by email, then phone number, then uid.
